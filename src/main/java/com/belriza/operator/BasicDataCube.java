@@ -27,7 +27,7 @@ import java.util.Objects;
 public final class BasicDataCube {
 
     private static final byte[] MAGIC = "bcube".getBytes(StandardCharsets.US_ASCII);
-    private static final byte[] VERSION = new byte[]{};
+    private static final byte[] VERSION = new byte[]{1, 0};
     private static final byte DATABLOCK_CODE_S = 'S';
     private static final byte DATABLOCK_CODE_V = 'V';
     private static final int SENTINEL_OFFSET = 29;
