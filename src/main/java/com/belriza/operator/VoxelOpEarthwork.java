@@ -300,8 +300,9 @@ public final class VoxelOpEarthwork {
                         continue;
                     }
                     // Clamps the design height into this column's cubes. A design below minZ cuts
-                    // only down to minZ + 1; a design above maxZ fills only up to maxZ.
-                    int under = Math.max(minZ, Math.min(maxZ, dzi));
+                    // only down to minZ + 1, or leaves an empty column (gz = minZ - 1) as it is; a
+                    // design above maxZ fills only up to maxZ.
+                    int under = Math.max(Math.min(minZ, gz), Math.min(maxZ, dzi));
                     design2[lx * tick + ly] = under;
                     if (gz > under) {
                         // cut: remove ground from under+1 .. gz
