@@ -29,14 +29,15 @@ final class TestCubes {
         return withCube1 ? new BasicDataCube[]{c0, c1} : new BasicDataCube[]{c0};
     }
 
-    /** A bit cube at (col, 0, 0) holding the hollow cube shell of the given corner and side. */
+    /** A bit cube at (col, 0, 0) holding the part of a hollow cube shell, of the given
+     * corner and side, that lies within x 0..63. */
     static BasicDataCube shell(int col, int x0, int y0, int z0, int side) {
         BasicDataCube cube = bit(col, 0);
         int e = side - 1;
         for (int x = 0; x < side; x++)
             for (int y = 0; y < side; y++)
                 for (int z = 0; z < side; z++)
-                    if (x == 0 || x == e || y == 0 || y == e || z == 0 || z == e)
+                    if ((x == 0 || x == e || y == 0 || y == e || z == 0 || z == e) && (x0 + x & ~63) == 0)
                         cube.setBit(x0 + x, y0 + y, z0 + z, true);
         return cube;
     }
