@@ -1,5 +1,6 @@
 package com.belriza.operator;
 
+import static com.belriza.operator.TestCubes.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.belriza.operator.BasicDataCube.DataType;
@@ -16,15 +17,6 @@ class VoxelOpEarthworkTest {
                 for (int z = 0; z <= top - floor * 64; z++)
                     cube.setBit(x, y, z, true);
         return cube;
-    }
-
-    private static int count(BasicDataCube[] cubes) {
-        int n = 0;
-        for (BasicDataCube cube : cubes)
-            if (cube != null)
-                for (int i = 0; i < cube.voxelCount(); i++)
-                    if (cube.getBit(i)) n++;
-        return n;
     }
 
     private static void assertBalanced(BasicDataCube[] input, Object[] r) {
