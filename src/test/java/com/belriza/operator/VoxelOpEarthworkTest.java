@@ -60,6 +60,19 @@ class VoxelOpEarthworkTest {
     }
 
     @Test
+    void aCornerWithARadiusRoundsTheRoad() {
+        BasicDataCube[] in = {ground(0, 0, 0, 64, 20)};
+        int[][] ep = {{0, 5, 32, 15}, {0, 40, 60, 15}};
+        BasicDataCube sharp = ((BasicDataCube[]) VoxelOpEarthwork.earthworkRoad(in, ep, new int[][]{{0, 40, 32, 15, 0}}, 4, 45, 5)[6])[0];
+        BasicDataCube round = ((BasicDataCube[]) VoxelOpEarthwork.earthworkRoad(in, ep, new int[][]{{0, 40, 32, 15, 8}}, 4, 45, 5)[6])[0];
+        // Both legs are cut to 15; the outside of the corner only where it is sharp.
+        assertFalse(sharp.getBit(20, 32, 16) || round.getBit(20, 32, 16));
+        assertFalse(sharp.getBit(40, 50, 16) || round.getBit(40, 50, 16));
+        assertFalse(sharp.getBit(41, 30, 16));
+        assertTrue(round.getBit(41, 30, 16));
+    }
+
+    @Test
     void anEmptyColumnBelowItsDesignIsLeftAsItIs() {
         BasicDataCube[] in = {ground(0, 0, 0, 64, 40), ground(1, 1, 0, 6, 66)};
         Object[] road = VoxelOpEarthwork.earthworkRoad(in, new int[][]{{0, 5, 32, 40}, {0, 60, 32, 40}}, new int[0][], 4, 45, 100);
