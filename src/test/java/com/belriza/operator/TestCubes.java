@@ -47,6 +47,17 @@ final class TestCubes {
         return new BasicDataCube((byte) 0, 0, 0, 0, type, Resolution.R64, sentinel, init);
     }
 
+    /** The voxel value of a numeric cube, whatever its datatype. */
+    static double value(BasicDataCube cube, int x, int y, int z) {
+        return switch (cube.datatype()) {
+            case BYTE -> cube.getByte(x, y, z);
+            case SHORT -> cube.getShort(x, y, z);
+            case INT -> cube.getInt(x, y, z);
+            case FLOAT -> cube.getFloat(x, y, z);
+            default -> cube.getDouble(x, y, z);
+        };
+    }
+
     static int count(BasicDataCube... cubes) {
         int n = 0;
         for (BasicDataCube cube : cubes)

@@ -1,6 +1,7 @@
 package com.belriza.operator;
 
 import static com.belriza.operator.TestCubes.cube;
+import static com.belriza.operator.TestCubes.value;
 import static com.belriza.operator.VoxelOpFocal.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,32 +19,24 @@ class VoxelOpFocalTest {
         ones[0].setInt(11, 10, 10, 4);
     }
 
-    private static double at(BasicDataCube cube, int x, int y, int z) {
-        return switch (cube.datatype()) {
-            case INT -> cube.getInt(x, y, z);
-            case FLOAT -> cube.getFloat(x, y, z);
-            default -> cube.getDouble(x, y, z);
-        };
-    }
-
     @Test
     void computesWindowStatistics() {
         // The N6 window of (10, 10, 10) holds 7, 4 and five 1s.
-        assertEquals(16.0 / 7, at(mean(ones, Neighbor.N6, 1)[0], 10, 10, 10), 1e-12);
-        assertEquals(16, at(sum(ones, Neighbor.N6, 1)[0], 10, 10, 10));
-        assertEquals(1, at(min(ones, Neighbor.N6, 1)[0], 10, 10, 10));
-        assertEquals(7, at(max(ones, Neighbor.N6, 1)[0], 10, 10, 10));
-        assertEquals(234.0 / 49, at(variance(ones, Neighbor.N6, 1)[0], 10, 10, 10), 1e-12);
-        assertEquals(Math.sqrt(234.0 / 49), at(standardDeviation(ones, Neighbor.N6, 1)[0], 10, 10, 10), 1e-12);
-        assertEquals(1, at(majority(ones, Neighbor.N6, 1)[0], 10, 10, 10));
-        assertEquals(1, at(median(ones, Neighbor.N6, 1)[0], 10, 10, 10));
+        assertEquals(16.0 / 7, value(mean(ones, Neighbor.N6, 1)[0], 10, 10, 10), 1e-12);
+        assertEquals(16, value(sum(ones, Neighbor.N6, 1)[0], 10, 10, 10));
+        assertEquals(1, value(min(ones, Neighbor.N6, 1)[0], 10, 10, 10));
+        assertEquals(7, value(max(ones, Neighbor.N6, 1)[0], 10, 10, 10));
+        assertEquals(234.0 / 49, value(variance(ones, Neighbor.N6, 1)[0], 10, 10, 10), 1e-12);
+        assertEquals(Math.sqrt(234.0 / 49), value(standardDeviation(ones, Neighbor.N6, 1)[0], 10, 10, 10), 1e-12);
+        assertEquals(1, value(majority(ones, Neighbor.N6, 1)[0], 10, 10, 10));
+        assertEquals(1, value(median(ones, Neighbor.N6, 1)[0], 10, 10, 10));
         assertEquals(DataType.DOUBLE, mean(ones, Neighbor.N6, 1)[0].datatype());
         assertEquals(DataType.INT, max(ones, Neighbor.N6, 1)[0].datatype());
         // The window grows with the neighbourhood and the distance.
-        assertEquals(36, at(sum(ones, Neighbor.N26, 1)[0], 10, 10, 10));
-        assertEquals(28, at(sum(ones, Neighbor.N18, 1)[0], 10, 10, 10));
-        assertEquals(34, at(sum(ones, Neighbor.N6, 2)[0], 10, 10, 10));
-        assertEquals(7, at(sum(ones, Neighbor.N6, 1)[0], 30, 30, 30));
+        assertEquals(36, value(sum(ones, Neighbor.N26, 1)[0], 10, 10, 10));
+        assertEquals(28, value(sum(ones, Neighbor.N18, 1)[0], 10, 10, 10));
+        assertEquals(34, value(sum(ones, Neighbor.N6, 2)[0], 10, 10, 10));
+        assertEquals(7, value(sum(ones, Neighbor.N6, 1)[0], 30, 30, 30));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belriza.operator;
 
 import static com.belriza.operator.TestCubes.cube;
+import static com.belriza.operator.TestCubes.value;
 import static com.belriza.operator.VoxelOpLocal.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -21,17 +22,7 @@ class VoxelOpLocalTest {
     }
 
     private static double at0(BasicDataCube cube) {
-        return at(cube, 0, 0, 0);
-    }
-
-    private static double at(BasicDataCube cube, int x, int y, int z) {
-        return switch (cube.datatype()) {
-            case BYTE -> cube.getByte(x, y, z);
-            case SHORT -> cube.getShort(x, y, z);
-            case INT -> cube.getInt(x, y, z);
-            case FLOAT -> cube.getFloat(x, y, z);
-            default -> cube.getDouble(x, y, z);
-        };
+        return value(cube, 0, 0, 0);
     }
 
     @Test
@@ -59,7 +50,7 @@ class VoxelOpLocalTest {
         assertEquals(DataType.DOUBLE, half.datatype());
         assertEquals(2.5, at0(half));
         // A bias reaches every voxel, also those that hold 0.
-        assertEquals(3, at(sum(cs, null, new Object[]{1, 1, 1}), 9, 9, 9));
+        assertEquals(3, value(sum(cs, null, new Object[]{1, 1, 1}), 9, 9, 9));
         assertThrows(IllegalArgumentException.class, () -> sum(cs, new Object[]{1, 1}, null));
         assertThrows(IllegalArgumentException.class, () -> sum(cs, null, new Object[]{1, 1, 1L}));
     }
@@ -73,15 +64,15 @@ class VoxelOpLocalTest {
         b.setShort(0, 0, 1, (short) 8);
         BasicDataCube r = mean(new BasicDataCube[]{a, b}, null, null);
         assertEquals(5, at0(r));
-        assertEquals(8, at(r, 0, 0, 1));
+        assertEquals(8, value(r, 0, 0, 1));
         assertTrue(r.isSentinel(0, 0, 2));
         assertFalse(r.isSentinel(0, 0, 0));
         // A cube without sentinels gives a value at every voxel.
         BasicDataCube c = cube(DataType.SHORT, null, (short) 2);
         BasicDataCube open = mean(new BasicDataCube[]{a, c}, null, null);
-        assertEquals(2, at(open, 0, 0, 2));
+        assertEquals(2, value(open, 0, 0, 2));
         assertFalse(open.isSentinel(0, 0, 2));
-        assertEquals(0, at(countCompare(new BasicDataCube[]{a, b}, null, null, 0, LOCAL_OP_GREATER_THAN), 0, 0, 2));
+        assertEquals(0, value(countCompare(new BasicDataCube[]{a, b}, null, null, 0, LOCAL_OP_GREATER_THAN), 0, 0, 2));
     }
 
     @Test
@@ -118,7 +109,7 @@ class VoxelOpLocalTest {
         for (int[] row : expected) {
             assertEquals(row[1], at0(countCompare(cs, null, null, 2, row[0])), "op " + row[0]);
         }
-        assertEquals(3, at(countCompare(cs, null, null, 2, LOCAL_OP_LESS_THAN), 5, 5, 5));
+        assertEquals(3, value(countCompare(cs, null, null, 2, LOCAL_OP_LESS_THAN), 5, 5, 5));
         assertThrows(IllegalArgumentException.class, () -> countCompare(cs, null, null, 2, LOCAL_OPTION_MEAN));
     }
 
@@ -127,7 +118,7 @@ class VoxelOpLocalTest {
         BasicDataCube[] cs = stack(1, 2, 2);
         BasicDataCube byMean = classifyCompare(cs, null, null, LOCAL_OPTION_MEAN, 1.5, LOCAL_OP_GREATER_THAN, 10, 20);
         assertEquals(10, at0(byMean));
-        assertEquals(20, at(byMean, 1, 1, 1));
+        assertEquals(20, value(byMean, 1, 1, 1));
         BasicDataCube byMajority = classifyCompare(cs, null, null, LOCAL_OPTION_MAJORITY, 2, LOCAL_OP_EQUAL, (short) 1, 0);
         assertEquals(DataType.INT, byMajority.datatype());
         assertEquals(1, at0(byMajority));
@@ -155,8 +146,8 @@ class VoxelOpLocalTest {
         BasicDataCube r = classifyScore(cs, scores, levels, 0);
         // 25 + 30 + 40 = 95 lies in [80, 100); 0 + 30 + 40 = 70 in [60, 80); elsewhere 0.
         assertEquals(1, at0(r));
-        assertEquals(2, at(r, 0, 0, 1));
-        assertEquals(0, at(r, 0, 0, 2));
+        assertEquals(2, value(r, 0, 0, 1));
+        assertEquals(0, value(r, 0, 0, 2));
         assertThrows(IllegalArgumentException.class, () -> classifyScore(cs, new Object[][][]{scores[0]}, levels, 0));
     }
 
