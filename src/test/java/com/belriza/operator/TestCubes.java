@@ -18,6 +18,23 @@ final class TestCubes {
         return cube;
     }
 
+    /** Bit cubes at cols 0 and 1: {(1, 1, 1), (2, 2, 2)} and {(5, 5, 5)}. */
+    static BasicDataCube[] gridA() {
+        return new BasicDataCube[]{bit(0, 0, 1, 1, 1, 2, 2, 2), bit(1, 0, 5, 5, 5)};
+    }
+
+    /** Bit cubes at cols 0 and 2: {(2, 2, 2), (3, 3, 3)} and {(7, 7, 7)}. */
+    static BasicDataCube[] gridB() {
+        return new BasicDataCube[]{bit(0, 0, 2, 2, 2, 3, 3, 3), bit(2, 0, 7, 7, 7)};
+    }
+
+    /** A bit cube at (0, 0, 0) with the given sentinel, holding the voxel (9, 9, 9). */
+    static BasicDataCube sentinelBit(boolean sentinel) {
+        BasicDataCube cube = new BasicDataCube((byte) 0, 0, 0, 0, DataType.BIT, Resolution.R64, sentinel, null);
+        cube.setBit(9, 9, 9, true);
+        return cube;
+    }
+
     /** A solid 5x5x5 block at x 60..64, y and z 10..14, cut by the boundary of cubes 0 and 1. */
     static BasicDataCube[] block(boolean withCube1) {
         BasicDataCube c0 = bit(0, 0);
