@@ -307,16 +307,19 @@ public final class VoxelOpEarthwork {
                     if (gz > under) {
                         // cut: remove ground from under+1 .. gz
                         for (int z = under + 1; z <= gz; z++) {
-                            setBitGlobal(idOf, cutT, c, r, z, tick, lx, ly, true);
+                            // a floor with no cube in this column is neither cut nor counted
+                            if (setBitGlobal(idOf, cutT, c, r, z, tick, lx, ly, true)) {
+                                colCut++;
+                            }
                             setBitGlobal(idOf, resT, c, r, z, tick, lx, ly, false);
-                            colCut++;
                         }
                     } else if (gz < under) {
                         // fill: build ground from gz+1 .. under
                         for (int z = Math.max(gz + 1, minZ); z <= under; z++) {
-                            setBitGlobal(idOf, fillT, c, r, z, tick, lx, ly, true);
+                            if (setBitGlobal(idOf, fillT, c, r, z, tick, lx, ly, true)) {
+                                colFill++;
+                            }
                             setBitGlobal(idOf, resT, c, r, z, tick, lx, ly, true);
-                            colFill++;
                         }
                     }
                 }
@@ -850,16 +853,17 @@ public final class VoxelOpEarthwork {
         return bounds[0] - 1;
     }
 
-    private static void setBitGlobal(Map<CubeKey, Integer> idOf, BasicDataCube[] resT, int col, int row, int gz, int tick,
+    private static boolean setBitGlobal(Map<CubeKey, Integer> idOf, BasicDataCube[] resT, int col, int row, int gz, int tick,
                                      int lx, int ly, boolean value) {
         int floor = Math.floorDiv(gz, tick);
         int lz = Math.floorMod(gz, tick);
         Integer idx = idOf.get(new CubeKey(col, row, floor));
         if (idx == null) {
-            // Heights on a floor with no cube in this column are quietly skipped.
-            return; // no cube at that floor — nothing to set
+            // Heights on a floor with no cube in this column are skipped; false tells the caller.
+            return false; // no cube at that floor — nothing to set
         }
         resT[idx].setBit(lx, ly, lz, value);
+        return true;
     }
 
     private static List<int[]> distinctColumns(MultiCubeCoordMgr mgr) {

@@ -85,4 +85,15 @@ class VoxelOpEarthworkTest {
         assertBalanced(in, road);
         assertBalanced(in, site);
     }
+
+    @Test
+    void aFloorWithNoCubeIsNeitherCutNorFilled() {
+        // Floor 1 has no cube: the road cuts from z 150 down to 40, then fills from 10 up to 150.
+        BasicDataCube[] high = {ground(0, 0, 0, 64, 63), ground(0, 2, 0, 64, 150)};
+        BasicDataCube[] low = {ground(0, 0, 0, 64, 10), ground(0, 2, 0, 0, 150)};
+        Object[] cut = VoxelOpEarthwork.earthworkRoad(high, new int[][]{{0, 5, 32, 40}, {0, 60, 32, 40}}, new int[0][], 4, 45, 100);
+        Object[] fill = VoxelOpEarthwork.earthworkRoad(low, new int[][]{{1, 5, 32, 22}, {1, 60, 32, 22}}, new int[0][], 4, 45, 100);
+        assertBalanced(high, cut);
+        assertBalanced(low, fill);
+    }
 }
