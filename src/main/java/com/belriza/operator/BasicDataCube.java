@@ -150,7 +150,7 @@ public final class BasicDataCube {
 
         if (this.dataBlockCode == DATABLOCK_CODE_S) {
             final ByteBuffer sentinelBb = ByteBuffer.wrap(this.sentinel).order(ByteOrder.LITTLE_ENDIAN);
-            final Object sentinelObj = switch (this.datatype) {
+            this.sentinelObj = switch (this.datatype) {
                 case BIT -> this.sentinel[0] != 0;
                 case BYTE -> this.sentinel[0];
                 case SHORT -> sentinelBb.getShort(0);
@@ -161,7 +161,6 @@ public final class BasicDataCube {
                 case VECTOR3 -> new Vector3(sentinelBb.getDouble(0), sentinelBb.getDouble(8), sentinelBb.getDouble(16));
                 case VECTOR4 -> new Vector4(sentinelBb.getDouble(0), sentinelBb.getDouble(8), sentinelBb.getDouble(16), sentinelBb.getDouble(24));
             };
-            this.sentinelObj = sentinelObj;
         } else {
             this.sentinelObj = null;
         }
@@ -984,8 +983,7 @@ public final class BasicDataCube {
      * @throws IOException if an I/O error occurs
      */
     public void writeToFile(String filePath) throws IOException {
-        byte[] bdcBinary = this.getBdcBinary();
-        Files.write(Path.of(filePath), bdcBinary);
+        Files.write(Path.of(filePath), this.getBdcBinary());
     }
 
     /* ------------------ end file I/O ------------------ */
