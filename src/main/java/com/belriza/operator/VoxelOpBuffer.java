@@ -20,7 +20,7 @@ import java.util.Objects;
  *     the input count as unset. Empty input cubes are passed through.</li>
  * </ul>
  *
- * <p>Bit sentinel inputs (data block code 83) are first replaced by a
+ * <p>Bit sentinel inputs (data block code 'S') are first replaced by a
  * zero-filled bit cube at the same position, keeping their voxel values when
  * {@code sentinelObj()} is {@code FALSE}.
  *
@@ -210,7 +210,7 @@ public final class VoxelOpBuffer {
 
     /**
      * Returns the input array, or a copy where every bit sentinel cube (data
-     * block code 83) is replaced by a zero-filled bit cube at the same
+     * block code 'S') is replaced by a zero-filled bit cube at the same
      * position. The voxel values are copied over when the sentinel object is
      * {@code FALSE}.
      */
@@ -223,7 +223,7 @@ public final class VoxelOpBuffer {
             // Null entries are skipped here and rejected later by MultiCubeCoordMgr.
             if (c == null
                     || c.datatype() != BasicDataCube.DataType.BIT
-                    || c.dataBlockCode() != 83) {
+                    || c.dataBlockCode() != 'S') {
                 continue;
             }
             if (out == cubes) {

@@ -630,7 +630,7 @@ public final class VoxelOpFill {
     }
 
     /**
-     * Replaces bit sentinel cubes (data block code 83) by plain cubes: a copy
+     * Replaces bit sentinel cubes (data block code 'S') by plain cubes: a copy
      * when the sentinel object is {@code Boolean.FALSE}, otherwise a blank
      * cube. The input array is cloned before the first replacement.
      */
@@ -638,7 +638,7 @@ public final class VoxelOpFill {
         BasicDataCube[] out = cubes;
         for (int ci = 0; ci < cubes.length; ci++) {
             BasicDataCube cube = cubes[ci];
-            if (cube != null && cube.datatype() == BasicDataCube.DataType.BIT && cube.dataBlockCode() == 83) {
+            if (cube != null && cube.datatype() == BasicDataCube.DataType.BIT && cube.dataBlockCode() == 'S') {
                 // The caller's array is cloned only before the first replacement and is never
                 // written.
                 if (out == cubes) {

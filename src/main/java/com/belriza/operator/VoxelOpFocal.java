@@ -581,11 +581,10 @@ public final class VoxelOpFocal {
     private static Object sentinelFor(DataType type) {
         switch (type) {
             case BYTE:
-                // These equal Byte.MAX_VALUE, Short.MAX_VALUE and Integer.MAX_VALUE, the values
-                // fits keeps free when markEmpty is set.
-                return (byte) 127;
+                // The type maxima, the values fits keeps free when markEmpty is set.
+                return Byte.MAX_VALUE;
             case SHORT:
-                return (short) 32767;
+                return Short.MAX_VALUE;
             case INT:
                 return Integer.MAX_VALUE;
             case FLOAT:

@@ -285,9 +285,9 @@ public final class VoxelOpLocal {
         boolean allMasked = true;
         for (int i = 0; i < count; i++) {
             types[i] = cubes[i].datatype();
-            // A cube counts as masked only when its block code is 83. Sentinel voxels are skipped
+            // A cube counts as masked only when its block code is 'S'. Sentinel voxels are skipped
             // only in masked cubes; every other cube contributes a value at every voxel.
-            masked[i] = cubes[i].dataBlockCode() == 83;
+            masked[i] = cubes[i].dataBlockCode() == 'S';
             allMasked &= masked[i];
             wide = wider(wide, types[i]);
         }
@@ -571,8 +571,8 @@ public final class VoxelOpLocal {
         return switch (type) {
             // Integer sentinels are the type maxima, and fits keeps real values strictly below
             // them.
-            case BYTE -> (byte) 127;
-            case SHORT -> (short) 32767;
+            case BYTE -> Byte.MAX_VALUE;
+            case SHORT -> Short.MAX_VALUE;
             case INT -> Integer.MAX_VALUE;
             // Float types use NaN, so no real value has to be kept clear of the sentinel.
             case FLOAT -> Float.NaN;
