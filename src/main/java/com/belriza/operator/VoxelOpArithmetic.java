@@ -364,7 +364,7 @@ public final class VoxelOpArithmetic {
 	private static BasicDataCube appliedConstant(Op op, BasicDataCube cube, Object number) {
 		Objects.requireNonNull(cube, "cube must not be null");
 		requireNumeric(cube, "cube");
-		BasicDataCube.DataType wideness = constantType(number);
+		BasicDataCube.DataType numberType = constantType(number);
 		// constantType has already rejected everything but the five boxes, so this cast cannot
 		// fail.
 		double fill = ((Number) number).doubleValue();
@@ -378,7 +378,7 @@ public final class VoxelOpArithmetic {
 		if (op.needsNonZero() && fill == 0d) {
 			throw new ArithmeticException("number must not be zero for " + op.label);
 		}
-		return applied(op, cube, null, wideness, fill);
+		return applied(op, cube, null, numberType, fill);
 	}
 
 	/*
@@ -404,7 +404,7 @@ public final class VoxelOpArithmetic {
 
 		// When either input carries sentinels, the result carries them too, and
 		// the voxels that are sentinels in an input stay sentinels in the result
-		final boolean off = (cube.dataBlockCode() == 'S')
+		final boolean sentineled = (cube.dataBlockCode() == 'S')
 				|| ((other != null) && (other.dataBlockCode() == 'S'));
 		// The range starts at zero, so [min, max] always contains 0, which every datatype holds.
 		double min = 0d, max = 0d;
@@ -413,7 +413,7 @@ public final class VoxelOpArithmetic {
 			// The sentinel test must come before combine in both passes, because combine throws on
 			// NaN and on a zero divisor. With sentinels, a zero divisor gives a sentinel voxel.
 			// Without sentinels, it raises ArithmeticException.
-			if (sentinelPlace(op, cube, other, constantType, fill, i, off)) {
+			if (sentinelPlace(op, cube, other, constantType, fill, i, sentineled)) {
 				continue;
 			}
 			// Combining happens twice per voxel. The first pass raises every ArithmeticException
@@ -438,14 +438,14 @@ public final class VoxelOpArithmetic {
 		// where a voxel is 100, wider stays BYTE, and the result 200 then promotes it to SHORT.
 		BasicDataCube.DataType wider = wider(cubeType, constantType);
 
-		BasicDataCube.DataType result = promote(wider, min, max, off, integer);
+		BasicDataCube.DataType result = promote(wider, min, max, sentineled, integer);
 
-		Object sentinel = off ? sentinelFor(result) : null;
+		Object sentinel = sentineled ? sentinelFor(result) : null;
 		BasicDataCube output = emptyLike(cube, result, sentinel);
 		double sentinelValue = (sentinel == null) ? 0d : ((Number) sentinel).doubleValue();
 		for (int i = 0; i < voxelCount; i++) {
 			double value;
-			if (sentinelPlace(op, cube, other, constantType, fill, i, off)) {
+			if (sentinelPlace(op, cube, other, constantType, fill, i, sentineled)) {
 				value = sentinelValue;
 			} else {
 				value = combine(op, cube, cubeType, other, constantType, fill, i);
@@ -619,16 +619,16 @@ public final class VoxelOpArithmetic {
 		
 		// Functions that always give double skip the range pass, so their ArithmeticException
 		// surfaces while the output is being written.
-		BasicDataCube.DataType wideness = function.alwaysDouble()
+		BasicDataCube.DataType resultType = function.alwaysDouble()
 												? BasicDataCube.DataType.DOUBLE
 												: promoted(function, cube, type,
 																voxelCount, sentinel, name);
 		
 		// A sentinel cube gets the sentinel of the result datatype, which may differ from the
 		// sentinel of the input when the datatype widened.
-		Object off = sentinel ? sentinelFor(wideness) : null;
-		double sentinelValue = (off == null) ? 0d : ((Number) off).doubleValue();
-		BasicDataCube result = emptyLike(cube, wideness, off);
+		Object resultSentinel = sentinel ? sentinelFor(resultType) : null;
+		double sentinelValue = (resultSentinel == null) ? 0d : ((Number) resultSentinel).doubleValue();
+		BasicDataCube result = emptyLike(cube, resultType, resultSentinel);
 		for (int i = 0; i < voxelCount; i++) {
 			double value;
 			// Sentinel voxels are never passed to transform, so a NaN or reserved sentinel is not
@@ -638,7 +638,7 @@ public final class VoxelOpArithmetic {
 			} else {
 				value = transform(function, cube, type, i, name);
 			}
-			write(result, wideness, i, value);
+			write(result, resultType, i, value);
 		}
 		return result;
 	}
@@ -730,12 +730,12 @@ public final class VoxelOpArithmetic {
 	 */
 	private static double meanOf(BasicDataCube cube, String name) {
 		BasicDataCube.DataType type = cube.datatype();
-		final int vs = cube.voxelCount();
+		final int voxelCount = cube.voxelCount();
 		CompensatedSum sum = new CompensatedSum();
 		double max = 0d; // the largest absolute value seen
 		int valued = 0;
 		
-		for (int i = 0; i < vs; i++) {
+		for (int i = 0; i < voxelCount; i++) {
 			if (cube.isSentinel(i)) {
 				continue;
 			}
@@ -764,7 +764,7 @@ public final class VoxelOpArithmetic {
 		// voxels of 1e308 sum to Infinity, so the mean is recomputed on scaled values.
 		double ave = Double.isFinite(sumValue)
 						? sumValue / valued 
-						: scaledMean(cube, type, vs, valued, max);
+						: scaledMean(cube, type, voxelCount, valued, max);
 		
 		if (!Double.isFinite(ave)) {
 			throw new ArithmeticException(
@@ -779,12 +779,12 @@ public final class VoxelOpArithmetic {
 	 * is clamped to {@code [-max, max]} before it is scaled back.
 	 */
 	private static double scaledMean(BasicDataCube cube, BasicDataCube.DataType type,
-			final int vs, int valued, double max) {
+			final int voxelCount, int valued, double max) {
 		// Dividing by 2^exponent of the largest magnitude puts every value in (-2, 2), so the
 		// scaled sum cannot overflow. For max = 1e308 the exponent is 1023.
 		int exponent = Math.getExponent(max);
 		CompensatedSum sum = new CompensatedSum();
-		for (int i = 0; i < vs; i++) {
+		for (int i = 0; i < voxelCount; i++) {
 			if (cube.isSentinel(i)) {
 				continue;
 			}
@@ -860,11 +860,11 @@ public final class VoxelOpArithmetic {
 	 */
 	private static Spread spreadOf(BasicDataCube cube, double mean) {
 		BasicDataCube.DataType type = cube.datatype();
-		final int vs = cube.voxelCount();
+		final int voxelCount = cube.voxelCount();
 		double max = 0d; // the largest absolute value
 		int valued = 0;
 		
-		for (int i = 0; i < vs; i++) {
+		for (int i = 0; i < voxelCount; i++) {
 			if (cube.isSentinel(i)) {
 				continue;
 			}
@@ -877,7 +877,7 @@ public final class VoxelOpArithmetic {
 		double scaledMean = Math.scalb(mean, -exponent);
 		
 		double scale = 0d; // the largest absolute scaled deviation
-		for (int i = 0; i < vs; i++) {
+		for (int i = 0; i < voxelCount; i++) {
 			if (cube.isSentinel(i)) {
 				continue;
 			}
@@ -893,7 +893,7 @@ public final class VoxelOpArithmetic {
 		// since the sum of d is zero only for an exact mean.
 		CompensatedSum sumDevSquare = new CompensatedSum();
 		CompensatedSum sumDev = new CompensatedSum();
-		for (int i = 0; i < vs; i++) {
+		for (int i = 0; i < voxelCount; i++) {
 			if (cube.isSentinel(i)) {
 				continue;
 			}
@@ -919,11 +919,11 @@ public final class VoxelOpArithmetic {
 	 */
 	private static Object extremeOf(BasicDataCube cube, Extreme extreme) {
 		BasicDataCube.DataType type = cube.datatype();
-		final int vs = cube.voxelCount();
-		double extreme0 = 0d;
+		final int voxelCount = cube.voxelCount();
+		double extremum = 0d;
 		int valued = 0;
 
-		for (int i = 0; i < vs; i++) {
+		for (int i = 0; i < voxelCount; i++) {
 			if (cube.isSentinel(i)) {
 				continue;
 			}
@@ -936,15 +936,15 @@ public final class VoxelOpArithmetic {
 			
 			// The first numeric voxel seeds the extremum whatever its value. After that, valued
 			// only marks that a voxel has been seen; it is not a count.
-			if (valued == 0 || extreme.beats(value, extreme0)) {
-				extreme0 = value;
+			if (valued == 0 || extreme.beats(value, extremum)) {
+				extremum = value;
 				valued = 1; // a numeric voxel has been seen
 			}
 		}
 		
 		// The extremum was read from a cube of this datatype, so boxing casts it back to its
 		// stored value.
-		return valued != 0 ? boxed(type, extreme0) : null;
+		return valued != 0 ? boxed(type, extremum) : null;
 	}
 
 	private static Object[] extremesOf(BasicDataCube[] cubes, Extreme extreme) {
