@@ -202,14 +202,14 @@ public final class VoxelOpFocal {
         requireWindow(neighbor, distance);
         // Insertion order keeps groups in the order their first cube appears; results are placed
         // by input index, so this order only decides which group is computed first.
-        Map<VoxelOpFocal.Kind, List<Integer>> groups = new LinkedHashMap<>();
+        Map<Kind, List<Integer>> groups = new LinkedHashMap<>();
         // Every cube is validated before any statistic is computed, so a bad cube late in the
         // array fails before any work is done.
         for (int i = 0; i < cubes.length; i++) {
             String name = "cubes[" + i + "]";
             Objects.requireNonNull(cubes[i], name + " must not be null");
             requireNumeric(cubes[i], name);
-            groups.computeIfAbsent(VoxelOpFocal.Kind.of(cubes[i]), k -> new ArrayList<>()).add(i);
+            groups.computeIfAbsent(Kind.of(cubes[i]), k -> new ArrayList<>()).add(i);
         }
         BasicDataCube[] result = new BasicDataCube[cubes.length];
         for (List<Integer> group : groups.values()) {
@@ -222,7 +222,7 @@ public final class VoxelOpFocal {
             MultiCubeCoordMgr mgr = new MultiCubeCoordMgr(groupCubes);
             // All cubes of a group share level, resolution and datatype, so the window built from
             // the first cube serves each of them.
-            VoxelOpFocal.Window window = windowOf(groupCubes[0], neighbor, distance);
+            Window window = windowOf(groupCubes[0], neighbor, distance);
             for (int i : group) {
                 result[i] = focal(stat, cubes[i], mgr, window);
             }
@@ -237,7 +237,7 @@ public final class VoxelOpFocal {
      * the results. A result that is not a finite double is an {@link ArithmeticException}.
      */
     private static BasicDataCube focal(Stat stat, BasicDataCube src, MultiCubeCoordMgr mgr,
-                                       VoxelOpFocal.Window window) {
+                                       Window window) {
         DataType srcType = src.datatype();
         int ts = src.tickCount();
         int size = src.voxelCount();
@@ -316,7 +316,7 @@ public final class VoxelOpFocal {
      * @return the number of values written — 0 when the window holds no value
      */
     private static int gather(BasicDataCube src, DataType srcType, MultiCubeCoordMgr mgr,
-                              VoxelOpFocal.Window window, int x, int y, int z, int index, double[] out) {
+                              Window window, int x, int y, int z, int index, double[] out) {
         int ts = src.tickCount();
         int n = 0;
         // A sentinel centre contributes no value, but its neighbours still do, so such a voxel can
@@ -381,14 +381,14 @@ public final class VoxelOpFocal {
         while (!fits(t, min, max, markEmpty)) {
             switch (t) {
                 case BYTE:
-                    t = BasicDataCube.DataType.SHORT;
+                    t = DataType.SHORT;
                     break;
                 case SHORT:
-                    t = BasicDataCube.DataType.INT;
+                    t = DataType.INT;
                     break;
                 case INT:
                 case FLOAT:
-                    t = BasicDataCube.DataType.DOUBLE;
+                    t = DataType.DOUBLE;
                     break;
                 default:
                     throw new IllegalStateException("cannot promote " + t);
@@ -407,9 +407,9 @@ public final class VoxelOpFocal {
         switch (t) {
             case BYTE:
             case SHORT:
-                return BasicDataCube.DataType.FLOAT;
+                return DataType.FLOAT;
             case INT:
-                return BasicDataCube.DataType.DOUBLE;
+                return DataType.DOUBLE;
             default:
                 return t;
         }
@@ -446,7 +446,7 @@ public final class VoxelOpFocal {
     }
 
     /** The window's offsets in (dx,dy,dz) and linear-index-delta form. */
-    private static VoxelOpFocal.Window windowOf(BasicDataCube cube, Neighbor neighbor, int distance) {
+    private static Window windowOf(BasicDataCube cube, Neighbor neighbor, int distance) {
         IntBuffer offsets = NeighborOffsetTable.getInstance().get(neighbor, distance);
         // The table holds flat (dx, dy, dz) triples, so the offset count is a third of the limit.
         int n = offsets.limit() / 3;
@@ -461,7 +461,7 @@ public final class VoxelOpFocal {
             // e.g. offset (1, 0, -1) with xStride 256 and yStride 16 gives delta 255.
             delta[i] = dx[i] * cube.xStride() + dy[i] * cube.yStride() + dz[i];
         }
-        return new VoxelOpFocal.Window(dx, dy, dz, delta);
+        return new Window(dx, dy, dz, delta);
     }
 
     /**
@@ -540,9 +540,9 @@ public final class VoxelOpFocal {
     /** Rejects cubes whose datatype is not byte, short, int, float or double. */
     private static void requireNumeric(BasicDataCube cube, String name) {
         DataType type = cube.datatype();
-        if (type != BasicDataCube.DataType.BYTE && type != BasicDataCube.DataType.SHORT
-                && type != BasicDataCube.DataType.INT && type != BasicDataCube.DataType.FLOAT
-                && type != BasicDataCube.DataType.DOUBLE) {
+        if (type != DataType.BYTE && type != DataType.SHORT
+                && type != DataType.INT && type != DataType.FLOAT
+                && type != DataType.DOUBLE) {
             throw new IllegalArgumentException(name + " must be byte, short, int, float or double"
                     + ", but was datatype " + type);
         }
@@ -622,23 +622,23 @@ public final class VoxelOpFocal {
      */
     private record Stat(String label, DataType fixedType, double emptyWindow, Reducer reducer) {
 
-        static final VoxelOpFocal.Stat MEAN = new VoxelOpFocal.Stat("mean", BasicDataCube.DataType.DOUBLE, Double.NaN,
+        static final Stat MEAN = new Stat("mean", DataType.DOUBLE, Double.NaN,
                 Statistics::mean);
-        static final VoxelOpFocal.Stat SUM = new VoxelOpFocal.Stat("sum", null, Double.NaN, Statistics::sum);
-        static final VoxelOpFocal.Stat MIN = new VoxelOpFocal.Stat("min", null, Double.NaN, Statistics::min);
-        static final VoxelOpFocal.Stat MAX = new VoxelOpFocal.Stat("max", null, Double.NaN, Statistics::max);
-        static final VoxelOpFocal.Stat STANDARD_DEVIATION = new VoxelOpFocal.Stat("standardDeviation", BasicDataCube.DataType.DOUBLE, Double.NaN,
+        static final Stat SUM = new Stat("sum", null, Double.NaN, Statistics::sum);
+        static final Stat MIN = new Stat("min", null, Double.NaN, Statistics::min);
+        static final Stat MAX = new Stat("max", null, Double.NaN, Statistics::max);
+        static final Stat STANDARD_DEVIATION = new Stat("standardDeviation", DataType.DOUBLE, Double.NaN,
                 Statistics::standardDeviation);
-        static final VoxelOpFocal.Stat VARIANCE = new VoxelOpFocal.Stat("variance", BasicDataCube.DataType.DOUBLE, Double.NaN,
+        static final Stat VARIANCE = new Stat("variance", DataType.DOUBLE, Double.NaN,
                 Statistics::variance);
-        static final VoxelOpFocal.Stat MAJORITY = new VoxelOpFocal.Stat("majority", null, Double.NaN, Statistics::majority);
-        static final VoxelOpFocal.Stat MEDIAN = new VoxelOpFocal.Stat("median", null, Double.NaN, Statistics::median);
+        static final Stat MAJORITY = new Stat("majority", null, Double.NaN, Statistics::majority);
+        static final Stat MEDIAN = new Stat("median", null, Double.NaN, Statistics::median);
 
         /** A focal count; a window with no values counts 0. */
-        static VoxelOpFocal.Stat count(double minNumber, double maxNumber) {
+        static Stat count(double minNumber, double maxNumber) {
             // emptyWindow 0.0 is not NaN, so count never marks empty windows and its INT output
             // carries no sentinel; a count is at most the window size plus one.
-            return new VoxelOpFocal.Stat("count", BasicDataCube.DataType.INT, 0.0,
+            return new Stat("count", DataType.INT, 0.0,
                     (v, n) -> countOf(v, n, minNumber, maxNumber));
         }
 
@@ -655,8 +655,8 @@ public final class VoxelOpFocal {
     /** Groups cubes by level, resolution and datatype. */
     private record Kind(byte level, byte resolution, byte datatype) {
 
-        static VoxelOpFocal.Kind of(BasicDataCube cube) {
-            return new VoxelOpFocal.Kind(cube.level(), cube.resolutionByte(), cube.datatypeByte());
+        static Kind of(BasicDataCube cube) {
+            return new Kind(cube.level(), cube.resolutionByte(), cube.datatypeByte());
         }
     }
 
