@@ -123,7 +123,7 @@ final class Statistics {
 					Math.multiplyExact((long) count, sumSq),
 					Math.multiplyExact(lsum, lsum))
 					/ ((double) count * count);
-		} catch (ArithmeticException arithmeticException) {
+		} catch (ArithmeticException e) {
 			return Double.NaN;
 		}
 	}

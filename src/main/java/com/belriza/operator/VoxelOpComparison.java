@@ -58,7 +58,7 @@ public final class VoxelOpComparison {
      * ボクセルがセンチネルの場合は false。 */
     public static BasicDataCube compare(BasicDataCube cube, Object number, int compareOp) {
         requireComparable(cube, "cube");
-        double number2 = constantValue(number, "number");
+        double constant = constantValue(number, "number");
         requireCompareOp(compareOp);
         BasicDataCube result = emptyBitLike(cube);
         int count = cube.voxelCount();
@@ -72,7 +72,7 @@ public final class VoxelOpComparison {
                 throw new ArithmeticException(
                         "voxel " + index + " of a 'V' cube is NaN, which cannot be compared");
             }
-            result.setBit(index, compareValues(value, number2, compareOp));
+            result.setBit(index, compareValues(value, constant, compareOp));
         }
         return result;
     }

@@ -242,39 +242,39 @@ public final class VoxelOpDistance {
         long[] current = new long[]{start[0], start[1], start[2]};
         long[] step = new long[3];
         long[] remaining = new long[3];
-        long[] product = new long[3];
+        long[] moved = new long[3];
         for (int axis = 0; axis < 3; axis++) {
             step[axis] = Long.signum(end[axis] - start[axis]);
             remaining[axis] = Math.abs(end[axis] - start[axis]);
         }
         line.set(current[0], current[1], current[2]);
-        // Each pass advances at least one axis that still has distance left, and product reaches
+        // Each pass advances at least one axis that still has distance left, and moved reaches
         // remaining exactly when that coordinate reaches end, so the loop ends.
         while (current[0] != end[0] || current[1] != end[1]
             || current[2] != end[2]) {
             int driver = -1;
             for (int axis = 0; axis < 3; axis++) {
-                if (!remains(product, remaining, axis)) {
+                if (!remains(moved, remaining, axis)) {
                     continue;
                 }
                 // Axes with nothing remaining are skipped, so compareCrossing always sees a
                 // nonzero remaining on both sides.
-                if (driver < 0 || compareCrossing(product, remaining, axis, driver) < 0) {
+                if (driver < 0 || compareCrossing(moved, remaining, axis, driver) < 0) {
                     driver = axis;
                 }
             }
             // Every remaining axis that ties with the driver moves in the same step.
             int axes = 0;
             for (int axis = 0; axis < 3; axis++) {
-                if (remains(product, remaining, axis)
-                    && compareCrossing(product, remaining, axis, driver) == 0) {
+                if (remains(moved, remaining, axis)
+                    && compareCrossing(moved, remaining, axis, driver) == 0) {
                     axes |= 1 << axis;
                 }
             }
             for (int axis = 0; axis < 3; axis++) {
                 if ((axes & (1 << axis)) != 0) {
                     current[axis] += step[axis];
-                    product[axis]++;
+                    moved[axis]++;
                 }
             }
             line.set(current[0], current[1], current[2]);
@@ -333,20 +333,20 @@ public final class VoxelOpDistance {
         return line.cubes();
     }
 
-    private static boolean remains(long[] product, long[] remaining, int axis) {
-        return product[axis] < remaining[axis];
+    private static boolean remains(long[] moved, long[] remaining, int axis) {
+        return moved[axis] < remaining[axis];
     }
 
     /**
      * (2p + 1) / (2r) is the fraction of the line at which the axis leaves voxel p.
      * Cross-multiplying compares these fractions without division.
      */
-    private static int compareCrossing(long[] product, long[] remaining,
+    private static int compareCrossing(long[] moved, long[] remaining,
                                        int axis, int driver) {
-        // Compare (2 * product[axis] + 1) / remaining[axis] with (2 * product[driver] + 1) / remaining[driver].
+        // Compare (2 * moved[axis] + 1) / remaining[axis] with (2 * moved[driver] + 1) / remaining[driver].
         return Long.compare(
-            (1L + 2L * product[axis]) * remaining[driver],
-            (1L + 2L * product[driver]) * remaining[axis]
+            (1L + 2L * moved[axis]) * remaining[driver],
+            (1L + 2L * moved[driver]) * remaining[axis]
         );
     }
 
@@ -390,7 +390,7 @@ public final class VoxelOpDistance {
         // true and false map to 1 and 0, the same values valueAt gives for BIT voxels. Long and
         // other Number types are rejected.
         if (value instanceof Boolean b) {
-            result = b.booleanValue() ? 1.0d : 0.0d;
+            result = b ? 1.0d : 0.0d;
         } else if (value instanceof Byte || value instanceof Short
             || value instanceof Integer || value instanceof Float
             || value instanceof Double) {

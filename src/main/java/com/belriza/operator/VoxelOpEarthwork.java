@@ -277,10 +277,10 @@ public final class VoxelOpEarthwork {
             int minZ = bounds[0];
             int maxZ = bounds[1];
             int[] h = terrain.heightMap.get(key);
-            int[] design2 = new int[tick * tick];
-            byte[] kind2 = new byte[tick * tick];
-            heightsList.add(design2);
-            kindsList.add(kind2);
+            int[] heights = new int[tick * tick];
+            byte[] kinds = new byte[tick * tick];
+            heightsList.add(heights);
+            kindsList.add(kinds);
             int colCut = 0;
             int colFill = 0;
             for (int lx = 0; lx < tick; lx++) {
@@ -290,10 +290,10 @@ public final class VoxelOpEarthwork {
                     // column counts as inside only when its centre is.
                     long dz = design.design((double) c * tick + lx + 0.5, (double) r * tick + ly + 0.5, gz);
                     int dzi = zOf(dz);
-                    kind2[lx * tick + ly] = (byte) kindOf(dz);
-                    // design2 holds the edited ground top, not the raw design z; surfaceOf reads
+                    kinds[lx * tick + ly] = (byte) kindOf(dz);
+                    // heights holds the edited ground top, not the raw design z; surfaceOf reads
                     // it as the new height.
-                    design2[lx * tick + ly] = gz; // default: ground kept
+                    heights[lx * tick + ly] = gz; // default: ground kept
                     // DAYLIGHT and BEYOND return the ground height, so they always stop here with
                     // no cut or fill. Their kind is still recorded for surfaceOf.
                     if (dzi == gz) {
@@ -303,7 +303,7 @@ public final class VoxelOpEarthwork {
                     // only down to minZ + 1, or leaves an empty column (gz = minZ - 1) as it is; a
                     // design above maxZ fills only up to maxZ.
                     int under = Math.max(Math.min(minZ, gz), Math.min(maxZ, dzi));
-                    design2[lx * tick + ly] = under;
+                    heights[lx * tick + ly] = under;
                     if (gz > under) {
                         // cut: remove ground from under+1 .. gz
                         for (int z = under + 1; z <= gz; z++) {
@@ -853,7 +853,7 @@ public final class VoxelOpEarthwork {
         return bounds[0] - 1;
     }
 
-    private static boolean setBitGlobal(Map<CubeKey, Integer> idOf, BasicDataCube[] resT, int col, int row, int gz, int tick,
+    private static boolean setBitGlobal(Map<CubeKey, Integer> idOf, BasicDataCube[] targets, int col, int row, int gz, int tick,
                                      int lx, int ly, boolean value) {
         int floor = Math.floorDiv(gz, tick);
         int lz = Math.floorMod(gz, tick);
@@ -862,7 +862,7 @@ public final class VoxelOpEarthwork {
             // Heights on a floor with no cube in this column are skipped; false tells the caller.
             return false; // no cube at that floor — nothing to set
         }
-        resT[idx].setBit(lx, ly, lz, value);
+        targets[idx].setBit(lx, ly, lz, value);
         return true;
     }
 

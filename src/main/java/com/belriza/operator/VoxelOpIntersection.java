@@ -76,12 +76,12 @@ public final class VoxelOpIntersection {
     private static void requireSameGrid(MultiCubeCoordMgr leftMgr, MultiCubeCoordMgr rightMgr,
                                        String leftName, String rightName) {
         if (leftMgr.level() != rightMgr.level()) {
-            throw new IllegalArgumentException("" + leftName + " and " + rightName
+            throw new IllegalArgumentException(leftName + " and " + rightName
                     + " must share the same level: " + leftName + "=" + leftMgr.level()
                     + ", " + rightName + "=" + rightMgr.level());
         }
         if (leftMgr.resolution() != rightMgr.resolution()) {
-            throw new IllegalArgumentException("" + leftName + " and " + rightName
+            throw new IllegalArgumentException(leftName + " and " + rightName
                     + " must share the same resolution: " + leftName + "=" + leftMgr.resolution()
                     + ", " + rightName + "=" + rightMgr.resolution());
         }

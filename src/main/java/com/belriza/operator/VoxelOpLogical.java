@@ -364,8 +364,7 @@ public final class VoxelOpLogical {
             throw new IllegalArgumentException("minNumber" + suffix + " must be less than maxNumber"
                     + suffix + ", but was " + min + " and " + max);
         }
-        boolean passWhen = option == CONDITION_PASS_TRUE;
-        return new Condition(ref.datatype(), hasMin, min, hasMax, max, passWhen);
+        return new Condition(ref.datatype(), hasMin, min, hasMax, max, option == CONDITION_PASS_TRUE);
     }
 
     /**

@@ -55,12 +55,12 @@ public final class VoxelOpSurface {
             // 同类型、无哨兵的空 cube
             BasicDataCube result = emptyLike(cube);
             for (int k = 0; k < vb.length; k++) {
-                int bTemp = vb[k] & 0xFF;               // 字节高速判零跳背景
-                if (bTemp == 0) {
+                int b = vb[k] & 0xFF;                   // 字节高速判零跳背景
+                if (b == 0) {
                     continue;
                 }
                 for (int bit = 0; bit < 8; bit++) {
-                    if ((bTemp & (1 << bit)) == 0) {
+                    if ((b & (1 << bit)) == 0) {
                         continue;
                     }
                     // The bits are MSB-first: byte k = 2 at bit 7 gives index 16, and at bit 0
