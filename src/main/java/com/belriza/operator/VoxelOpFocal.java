@@ -581,7 +581,7 @@ public final class VoxelOpFocal {
     private static Object sentinelFor(DataType type) {
         switch (type) {
             case BYTE:
-                // The type maxima, the values fits keeps free when markEmpty is set.
+                // The type maxima: the values fits keeps free when markEmpty is set.
                 return Byte.MAX_VALUE;
             case SHORT:
                 return Short.MAX_VALUE;
